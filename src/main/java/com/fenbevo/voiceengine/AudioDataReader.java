@@ -233,7 +233,7 @@ public class AudioDataReader
 						break;
 					}
 					
-					volume = PublicConstVar.CalcSoundVolume( lin, lin.length );
+					volume = PublicConstVar.CalcSoundVolume( lin, nread );
 					
 					// The player is started only after the first decoded packet has been queued.
 					player.PushAudio( lin, nread );
