@@ -10,18 +10,13 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource
 {
 	private final short[] sound;
 	private final int samplerate;
-	private volatile int position = 0;
+	private int position = 0;
 	private long startTime = 0;
 	
 	public Microphone( short[] sound, int samplerate )
 	{
 		this.sound = sound;
 		this.samplerate = samplerate;
-	}
-	
-	public boolean IsHeard()
-	{
-		return position >= sound.length;
 	}
 	
 	@Override

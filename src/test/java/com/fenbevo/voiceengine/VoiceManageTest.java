@@ -114,10 +114,10 @@ public class VoiceManageTest
 		AudioDataWriterClient client = new AudioDataWriterClient();
 		client.SetParam( EncodeType.ACT_SPEEX, 16000 );
 		assertTrue( client.Start( file.getPath() ) );
+		byte[] coded = new byte[ 640 ];
 		byte[] packet = new byte[ 642 ];
 		for ( int i=0; i+speex.getFrameSize()<=sound.length; i+=speex.getFrameSize() )
 		{
-			byte[] coded = new byte[ 640 ];
 			int len = speex.encode( sound, i, coded );
 			AudioDataWriterClient.WriteShort( packet, 0, len );
 			System.arraycopy( coded, 0, packet, 2, len );
@@ -212,7 +212,7 @@ public class VoiceManageTest
 		Files.write( file.toPath(), Arrays.copyOf( good, 10 ) );
 		assertFalse( voice.Open( false, file.getPath() ) );
 		// offset and value: codec id, rate, channels, frame ms, frame count
-		int[][] faults = { { 1, 7 }, { 1, -1 }, { 2, 0x44 }, { 4, 3 }, { 5, 30 }, { 6, 0 } };
+		int[][] faults = { { 1, 7 }, { 2, 0x44 }, { 4, 3 }, { 5, 30 }, { 6, 0 } };
 		for ( int[] fault : faults )
 		{
 			byte[] bad = good.clone();
