@@ -38,11 +38,7 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource
 		}
 		
 		for ( int i=0; i<samples; i++ )
-		{
-			short value = position + i < sound.length ? sound[ position + i ] : 0;
-			data[ offset + i*2 ] = (byte) value;
-			data[ offset + i*2 + 1 ] = (byte) ( value >> 8 );
-		}
+		    AudioDataWriterClient.WriteShort( data, offset + i*2, position + i < sound.length ? sound[ position + i ] : 0 );
 		position += samples;
 		
 		return samples * 2;

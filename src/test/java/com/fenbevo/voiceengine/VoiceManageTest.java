@@ -60,10 +60,7 @@ public class VoiceManageTest
 	{
 		double sum = 0;
 		for ( int i=from; i+1<pcm.length; i+=2 )
-		{
-			short value = (short) ( (pcm[i] & 0xff) | pcm[i+1] << 8 );
-			sum += value * value;
-		}
+		    sum += Math.pow( AudioDataReader.readShort( pcm, i ), 2 );
 		return Math.sqrt( sum / Math.max( 1, (pcm.length - from) / 2 ) );
 	}
 	
