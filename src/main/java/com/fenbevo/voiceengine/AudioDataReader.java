@@ -142,6 +142,7 @@ public class AudioDataReader
 			speex.open( samplerate, Speex.DEFAULT_QUALITY );
 			silk.open( samplerate, Silk.GetBitrate(samplerate), Silk.GetComplexity(samplerate) );
 			
+			isOpen = true;
 		} 
 		catch (Exception e) 
 		{
@@ -149,8 +150,12 @@ public class AudioDataReader
             Log.d( "AudioDataReader", "failed to read header data" );
 			return false;
 		}
-		
-		isOpen = true;
+		finally
+		{
+			// A rejected header closes the file again.
+			if ( !isOpen )
+			    Stop();
+		}
 		
 		return true;
 	}
@@ -314,6 +319,9 @@ public class AudioDataReader
 				
 				if ( silk != null )
 				    silk.close();
+				
+				if ( inputStream != null )
+				    inputStream.close();
 			}
 			catch( Exception e ) 
 			{

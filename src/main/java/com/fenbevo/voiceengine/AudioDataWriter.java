@@ -153,7 +153,7 @@ public class AudioDataWriter
 			// PCM size.
 			byte[] encodeData = new byte[ framesize * 2 ];
 						
-			while ( isRecording )
+			while ( isRecording || list.size() > 0 )
 			{
 				if ( list.size() > 0 )
 				{
@@ -247,8 +247,8 @@ public class AudioDataWriter
 	}
 	
 	/**
-	 * Same ordering as the reader: clear the flag first so the writer thread can leave the loop
-	 * and release the lock.
+	 * Same ordering as the reader: clear the flag first so the writer thread can encode what is
+	 * still queued, leave the loop and release the lock.
 	 */
 	public void Stop()
 	{

@@ -68,6 +68,7 @@ public class AudioDataWriterClient
 		}
 		
 		curSaveBufLen = 0;
+		framecount = 0;
 		
 		// write header data
 		byte[] header = new byte[ PublicConstVar.AUDIODATA_HEADER_SIZE ];
@@ -105,10 +106,9 @@ public class AudioDataWriterClient
 		{
 			e.printStackTrace();
             Log.d( "AudioDataWriterClient", "failed to write header data" );
+			Stop();
 			return false;
 		}
-
-		framecount = 0;
 		
 		return true;
 	}

@@ -127,50 +127,55 @@ public class VoiceInput
 			byte[] data = new byte[oneFrameBufSize];
 			int bufferRead = 0;
 	
-			while ( isRecording )
+			try
 			{
-				// A read may return fewer bytes than one frame.
-				bufferRead = audioRecord.read( data, 0, oneFrameBufSize );
+				while ( isRecording )
+				{
+					// A read may return fewer bytes than one frame.
+					bufferRead = audioRecord.read( data, 0, oneFrameBufSize );
 				
-				if ( bufferRead == AudioRecord.ERROR_INVALID_OPERATION )
-				    throw new IllegalStateException( "read() returned AudioRecord.ERROR_INVALID_OPERATION" );
+					if ( bufferRead == AudioRecord.ERROR_INVALID_OPERATION )
+					    throw new IllegalStateException( "read() returned AudioRecord.ERROR_INVALID_OPERATION" );
 				            
-				else if ( bufferRead == AudioRecord.ERROR_BAD_VALUE)
-				    throw new IllegalStateException( "read() returned AudioRecord.ERROR_BAD_VALUE" );
+					else if ( bufferRead == AudioRecord.ERROR_BAD_VALUE)
+					    throw new IllegalStateException( "read() returned AudioRecord.ERROR_BAD_VALUE" );
 				            
-				else if ( bufferRead == AudioRecord.ERROR_INVALID_OPERATION )
-				    throw new IllegalStateException( "read() returned AudioRecord.ERROR_INVALID_OPERATION" );
+					else if ( bufferRead < 0 )
+					    throw new IllegalStateException( "read() returned " + bufferRead );
 				
-				// collect frames until the mic buffer is full, carrying any overflow into the next buffer
-				int nRemain = 0;
+					// collect frames until the mic buffer is full, carrying any overflow into the next buffer
+					int nRemain = 0;
 				
-				// Example: micBufferLen 1000, 640 bytes read, buffer size 1280. nRemain is 360,
-				// 280 bytes fill the buffer, and 360 are carried over.
-				if ( micBufferLen + bufferRead > micBufferSize )
-				     nRemain = micBufferLen + bufferRead - micBufferSize;
+					// Example: micBufferLen 1000, 640 bytes read, buffer size 1280. nRemain is 360,
+					// 280 bytes fill the buffer, and 360 are carried over.
+					if ( micBufferLen + bufferRead > micBufferSize )
+					     nRemain = micBufferLen + bufferRead - micBufferSize;
 				      
-				System.arraycopy( data, 0, micBuffer, micBufferLen, bufferRead-nRemain );
-				micBufferLen += bufferRead-nRemain;
+					System.arraycopy( data, 0, micBuffer, micBufferLen, bufferRead-nRemain );
+					micBufferLen += bufferRead-nRemain;
 				
-				if ( micBufferLen == micBufferSize )
-				{
-					if ( captureInterface != null )
-					    captureInterface.OnCaptureData( micBuffer );
+					if ( micBufferLen == micBufferSize )
+					{
+						if ( captureInterface != null )
+						    captureInterface.OnCaptureData( micBuffer );
 					
-					micBufferLen = 0;
-				}
+						micBufferLen = 0;
+					}
 				
-				if ( nRemain > 0 )
-				{
-					System.arraycopy( data, bufferRead-nRemain, micBuffer, 0, nRemain );
-					micBufferLen = nRemain;
-				}
+					if ( nRemain > 0 )
+					{
+						System.arraycopy( data, bufferRead-nRemain, micBuffer, 0, nRemain );
+						micBufferLen = nRemain;
+					}
 				
+				}
 			}
-		
-			isFinished = true;
-		
-			lock.notifyAll();
+			finally
+			{
+				isFinished = true;
+			
+				lock.notifyAll();
+			}
 			
 			data = null;
 		}

@@ -107,8 +107,9 @@ public class VoiceManage implements VoiceCallBack {
             if(audioWriter!=null && audioWriter.Start()==false){
                 return false;
             }
-            if(vinput!=null) {
-                vinput.Start();
+            if(vinput!=null && vinput.Start()==false){
+                Stop();
+                return false;
             }
         }else {
             if(audioReader!=null && audioReader.Start()==false){

@@ -80,6 +80,10 @@ class VoicePlayer extends Thread
 			}catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
+		}else if(audioTrack != null) {
+			// A track that never played is released too.
+			audioTrack.release();
+			audioTrack = null;
 		}
 		return true;
 	}

@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import android.media.AudioRecord;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -139,6 +141,44 @@ public class VoiceManageTest
 			assertEquals( voice.GetFileLength(), 20 * AudioDataReader.readShort( header, 6 ) );
 			assertTrue( voice.GetFileLength() >= 1000 );
 		}
+	}
+	
+	@Test
+	public void StopEndsARecordingWhoseMicrophoneFailed() throws Exception
+	{
+		ShadowAudioRecord.setSource( new ShadowAudioRecord.AudioRecordSource()
+		{
+			@Override
+			public int readInByteArray( byte[] data, int offset, int size, boolean isBlocking )
+			{
+				return AudioRecord.ERROR_DEAD_OBJECT;
+			}
+		} );
+		assertTrue( voice.Open( true, folder.newFile().getPath() ) );
+		assertTrue( voice.Start() );
+		// The recorder thread ends on the failed read; Stop must not wait for it after that.
+		WaitFor( () -> Thread.getAllStackTraces().keySet().stream().noneMatch( t -> t.getName().equals( "Audio_Recorder_Thread" ) ) );
+		Thread stop = new Thread( voice::Stop );
+		stop.start();
+		stop.join( TIMEOUT_MS );
+		assertFalse( stop.isAlive() );
+	}
+	
+	@Test
+	public void WriterStopEncodesWhatIsStillQueued() throws Exception
+	{
+		short[] tone = Tone( 16000, 40 );
+		byte[] chunk = new byte[ tone.length * 2 ];
+		for ( int i=0; i<tone.length; i++ )
+		    AudioDataWriterClient.WriteShort( chunk, i*2, tone[i] );
+		AudioDataWriter writer = new AudioDataWriter( 16000 );
+		assertTrue( writer.Open( folder.newFile().getPath() ) );
+		// Queued before Start and stopped at once: all 50 chunks must still reach the file.
+		for ( int i=0; i<50; i++ )
+		    writer.PutData( chunk, chunk.length );
+		assertTrue( writer.Start() );
+		writer.Stop();
+		assertEquals( 50 * 40, writer.GetFileLength() );
 	}
 	
 	@Test
