@@ -97,7 +97,7 @@ public class AudioDataReader
                 Log.d( "AudioDataReader", "failed to read header data: codec type" );
 				return false;
 			}
-            codecID = EncodeType.setVaule( codec_type );
+            codecID = EncodeType.FromValue( codec_type );
 			i += 1;
 			
 			// Samplerate is a signed 16-bit field, so 32000 (0x7D00) still reads as positive.

@@ -23,7 +23,7 @@ public enum EncodeType
 	/**
 	 * Returns null for an id that names no codec.
 	 */
-	public static EncodeType setVaule( int value )
+	public static EncodeType FromValue( int value )
 	{
 		for ( EncodeType type : values() )
 		{
