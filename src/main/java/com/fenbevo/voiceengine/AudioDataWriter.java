@@ -31,7 +31,7 @@ public class AudioDataWriter
 	private volatile boolean isDenoise = false;
 	
 	private final Object lock = new Object();
-	private final Object lock2 = new Object();
+	private final Object queueLock = new Object();
 	private volatile boolean isFinished = true;
 	
 	private AudioDataWriterClient client = null;
@@ -157,7 +157,7 @@ public class AudioDataWriter
 			{
 				if ( list.size() > 0 )
 				{
-					synchronized( this.lock2 )
+					synchronized( this.queueLock )
 					{
 						audioData = list.remove(0);
 						
@@ -239,7 +239,7 @@ public class AudioDataWriter
 		if ( !isRecording )
 		    return;
 		
-		synchronized( this.lock2 )
+		synchronized( this.queueLock )
 		{
 			AudioData data = new AudioData( buf, size );
 			list.add( data );
