@@ -172,9 +172,7 @@ public class AudioDataReader
 		
 		isFinished = false;
 		
-		Thread thread = null;
-
-		thread = new Thread( new Runnable()
+		Thread thread = new Thread( new Runnable()
 		{
 			@Override
 			public void run()

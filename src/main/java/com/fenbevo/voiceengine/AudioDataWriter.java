@@ -124,9 +124,7 @@ public class AudioDataWriter
 		isRecording = true;	
 		isFinished = false;
 		
-		Thread thread = null;
-
-		thread = new Thread( new Runnable() 
+		Thread thread = new Thread( new Runnable() 
 		{
 			@Override
 			public void run() 

@@ -84,8 +84,7 @@ public class AudioDataWriterClient
 		headerinfosize += 1;
 		
 		// samplerate 2
-		int freq = (int)samplerate;
-		WriteShort( header, headerinfosize, freq );
+		WriteShort( header, headerinfosize, samplerate );
 		headerinfosize += 2;
 		
 		// channel 4
@@ -194,7 +193,7 @@ public class AudioDataWriterClient
 		System.arraycopy( buf, 0, saveBuf, curSaveBufLen, size );
 		curSaveBufLen += size;
 			
-		framecount += (int)frame_count;
+		framecount += frame_count;
 	}
 	
 	/**

@@ -60,7 +60,7 @@ public class PublicConstVar
 		String strLoadCheck = System.getProperty( "FenbeVoCodecDllLoadedFlag", "false" );
 		if ( strLoadCheck.equals( "false" ) )
 		{
-			strLoadCheck = System.setProperty( "FenbeVoCodecDllLoadedFlag", "true" );
+			System.setProperty( "FenbeVoCodecDllLoadedFlag", "true" );
 			
 			try
 			{

@@ -176,8 +176,6 @@ public class VoiceInput
 			
 				lock.notifyAll();
 			}
-			
-			data = null;
 		}
 	}
 	
