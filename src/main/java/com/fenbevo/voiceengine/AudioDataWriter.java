@@ -48,7 +48,7 @@ public class AudioDataWriter
 
 	private final static EncodeType encodeType = EncodeType.ACT_SILK;
 	
-	private int samplerate = 16000;
+	private int samplerate = PublicConstVar.DEFAULT_SAMPLERATE;
 	
 	private Speex speex = null;	
 	private Silk silk = null;
@@ -173,7 +173,7 @@ public class AudioDataWriter
 							
 
 							// 640 bytes become 320 samples.
-							short[] lin = byteToShortArray( buf, framesize/2 );
+							short[] lin = byteToShortArray( buf, framesize/PublicConstVar.DEFAULT_PCM_BIT );
 													
 							volume = PublicConstVar.CalcSoundVolume( lin, lin.length );
 							
@@ -192,7 +192,7 @@ public class AudioDataWriter
 							}
 							else if ( encodeType == EncodeType.ACT_SILK )
 							{
-								len = (short) silk.encode( lin, 0, buf, framesize/2 );
+								len = (short) silk.encode( lin, 0, buf, framesize/PublicConstVar.DEFAULT_PCM_BIT );
 								if ( len <= 0 )
 								    continue;
 							}

@@ -13,10 +13,10 @@ import java.io.RandomAccessFile;
 public class AudioDataWriterClient
 {
 	private byte version = 1;
-	private byte codecID = 5;
-	private short samplerate = 16000;
-	private byte channel = 1;
-	private byte framesize = 20;
+	private byte codecID = (byte)EncodeType.ACT_SILK.Value();
+	private short samplerate = (short)PublicConstVar.DEFAULT_SAMPLERATE;
+	private byte channel = (byte)PublicConstVar.DEFAULT_CHANNELS;
+	private byte framesize = (byte)PublicConstVar.TIME_PER_FRAME;
 	
 	private RandomAccessFile output = null;
 	

@@ -9,7 +9,7 @@ public class VoiceManage implements VoiceCallBack {
     private AudioDataReader audioReader = null;
 
     private PlayEventCallBack playEventCallback = null;
-    private int samplerate = 16000;
+    private int samplerate = PublicConstVar.DEFAULT_SAMPLERATE;
 
     boolean isDenoise = false;
     boolean isRunning = false;

@@ -11,7 +11,7 @@ class VoicePlayer extends Thread
 
 	private int playBufSize = 0;
 	private boolean isPlay = false;
-	private int samplerate = 16000;
+	private int samplerate = PublicConstVar.DEFAULT_SAMPLERATE;
 
 	public VoicePlayer(int freq)
 	{
