@@ -173,7 +173,7 @@ public class AudioDataWriter
 							
 
 							// 640 bytes become 320 samples.
-							short[] lin = byteToShortArray( buf, framesize/PublicConstVar.DEFAULT_PCM_BIT );
+							short[] lin = byteToShortArray( buf, framesize/PublicConstVar.DEFAULT_PCM_BYTES );
 													
 							volume = PublicConstVar.CalcSoundVolume( lin, lin.length );
 							
@@ -192,7 +192,7 @@ public class AudioDataWriter
 							}
 							else if ( encodeType == EncodeType.ACT_SILK )
 							{
-								len = (short) silk.encode( lin, 0, buf, framesize/PublicConstVar.DEFAULT_PCM_BIT );
+								len = (short) silk.encode( lin, 0, buf, framesize/PublicConstVar.DEFAULT_PCM_BYTES );
 								if ( len <= 0 )
 								    continue;
 							}

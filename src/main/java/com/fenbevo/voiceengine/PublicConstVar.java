@@ -5,7 +5,7 @@ public class PublicConstVar
 	// default audio information
 	public static final int DEFAULT_CHANNELS = 1;
 	public static final int DEFAULT_SAMPLERATE = 16000;
-	public static final int DEFAULT_PCM_BIT = 2;
+	public static final int DEFAULT_PCM_BYTES = 2;
 	
 	// default audio encoding information: PCM (ms)
 	public static final int FRAMES_PER_PACKET = 4;
@@ -22,12 +22,12 @@ public class PublicConstVar
 	public static synchronized int SIZE_PER_FRAME( int rate, int ch )
 	{
 		// Multiplies before dividing: 1 × 2 × 16000 × 20 / 1000 = 640 bytes.
-		return ( ch * DEFAULT_PCM_BIT*rate * TIME_PER_FRAME/1000 );
+		return ( ch * DEFAULT_PCM_BYTES*rate * TIME_PER_FRAME/1000 );
 	}
 	
 	public static synchronized int SIZE_PER_PACKET( int rate, int ch )
 	{
-		return ( FRAMES_PER_PACKET * ch * DEFAULT_PCM_BIT*rate * TIME_PER_FRAME/1000 );
+		return ( FRAMES_PER_PACKET * ch * DEFAULT_PCM_BYTES*rate * TIME_PER_FRAME/1000 );
 	}
 	
 	/**
